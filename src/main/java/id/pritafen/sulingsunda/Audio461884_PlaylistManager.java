@@ -359,7 +359,7 @@ public class Audio461884_PlaylistManager extends IntentService {
                             playlistExpander.image = original.image;
                             playlist = playlistExpander
                                     .addTracks(files, titles, descriptions, trackTypes)
-                                    .build();
+                                    .expand();
                         } else {
                             playlist = null;
                         }

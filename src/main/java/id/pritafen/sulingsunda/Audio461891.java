@@ -174,7 +174,7 @@ public class Audio461891 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshIndicator() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -183,7 +183,7 @@ public class Audio461891 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshIndicator() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -474,7 +474,7 @@ public class Audio461891 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private String getSoundTypeName(int ringtoneType) {
@@ -806,8 +806,8 @@ public class Audio461891 extends AndromoActivity implements View.OnClickListener
         @Override public void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio461891_cache.dat");
+            cacheService.switchToFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio461891_cache.dat");
         }
 
         @Override public void onServiceDisconnected(ComponentName name) {
@@ -1426,7 +1426,7 @@ public class Audio461891 extends AndromoActivity implements View.OnClickListener
                                     // A bound cache service is called directly. Otherwise the same
                                     // download is started with an intent, which also brings the
                                     // service up.
-                                    cacheService.downloadAndPlay(item.uri, false, true, pi);
+                                    cacheService.download(item.uri, false, true, pi);
                                 } else {
                                     Intent cacheIntent =
                                             new Intent("id.pritafen.sulingsunda.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class)
@@ -1534,7 +1534,7 @@ public class Audio461891 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item.uri);
+                                cacheService.deleteCache(item.uri);
                             } else {
                                 Intent cacheIntent =
                                         new Intent("id.pritafen.sulingsunda.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class)
@@ -1573,7 +1573,7 @@ public class Audio461891 extends AndromoActivity implements View.OnClickListener
      * The task and the pending item are cleared before posting, so a late cancel sees no running
      * fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -1643,14 +1643,14 @@ public class Audio461891 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                dialog = builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = builder.setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) { showingTrackInfo = false; }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override public void onCancel(DialogInterface dialogInterface) { showingTrackInfo = false; }})
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GET_TRACK_INFO:
@@ -1678,114 +1678,138 @@ public class Audio461891 extends AndromoActivity implements View.OnClickListener
         return dialog;
     }
 
+    /**
+     * Fills the track info dialog's rows from the track info fields, hiding the rows that have
+     * nothing to show.
+     */
+    void updateTrackInfoView() {
+        // The rows are filled only while showingTrackInfo is set, which stops a stale
+        // dialog from being refreshed after dismissal.
+        if (showingTrackInfo && (trackInfoView != null)) {
+            TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+
+            if (tv != null) {
+                tv.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ?
+                        trackInfoTitle : getString(R.string.track_has_no_title));
+            }
+
+            View headingView = trackInfoView.findViewById(R.id.artist_heading);
+            View lineView = trackInfoView.findViewById(R.id.artist_line);
+            TextView textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+
+            if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
+                if (headingView != null) { headingView.setVisibility(View.VISIBLE); }
+                if (lineView != null) { lineView.setVisibility(View.VISIBLE); }
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (headingView != null) headingView.setVisibility(View.GONE);
+                if (lineView != null) lineView.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
+            }
+
+            headingView = trackInfoView.findViewById(R.id.album_heading);
+            lineView = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+
+            if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
+                if (headingView != null) { headingView.setVisibility(View.VISIBLE); }
+                if (lineView != null) { lineView.setVisibility(View.VISIBLE); }
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (headingView != null) headingView.setVisibility(View.GONE);
+                if (lineView != null) lineView.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
+            }
+
+            headingView = trackInfoView.findViewById(R.id.year_heading);
+            lineView = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+
+            if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
+                if (headingView != null) { headingView.setVisibility(View.VISIBLE); }
+                if (lineView != null) { lineView.setVisibility(View.VISIBLE); }
+                if (textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (headingView != null) headingView.setVisibility(View.GONE);
+                if (lineView != null) lineView.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
+            }
+
+            headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+
+            if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
+                if (headingView != null) { headingView.setVisibility(View.VISIBLE); }
+                if (lineView != null) { lineView.setVisibility(View.VISIBLE); }
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (headingView != null) headingView.setVisibility(View.GONE);
+                if (lineView != null) lineView.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
+            }
+
+            headingView = trackInfoView.findViewById(R.id.description_heading);
+            lineView = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+            if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
+                if (headingView != null) { headingView.setVisibility(View.VISIBLE); }
+                if (lineView != null) { lineView.setVisibility(View.VISIBLE); }
+                if (textView != null) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Restoring the scroll position is posted, so it runs after the
+                        // text has been laid out.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() { scrollView.scrollTo(0, trackInfoScrollY); }
+                        });
+                    }
+                }
+            } else {
+                if (headingView != null) headingView.setVisibility(View.GONE);
+                if (lineView != null) lineView.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * A newly filled dialog starts at its top.
+     */
+    void prepareTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
     @Override protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
         switch (id) {
             case DIALOG_TRACK_INFO:
-                // The rows are filled only while showingTrackInfo is set, which stops a stale
-                // dialog from being refreshed after dismissal.
-                if (showingTrackInfo && (trackInfoView != null)) {
-                    TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
-
-                    if (tv != null) {
-                        tv.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ?
-                                trackInfoTitle : getString(R.string.track_has_no_title));
-                    }
-
-                    View headingView = trackInfoView.findViewById(R.id.artist_heading);
-                    View lineView = trackInfoView.findViewById(R.id.artist_line);
-                    TextView textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-
-                    if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                        if (headingView != null) { headingView.setVisibility(View.VISIBLE); }
-                        if (lineView != null) { lineView.setVisibility(View.VISIBLE); }
-                        if (textView != null) {
-                            textView.setText(trackInfoArtist);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (headingView != null) headingView.setVisibility(View.GONE);
-                        if (lineView != null) lineView.setVisibility(View.GONE);
-                        if (textView != null) textView.setVisibility(View.GONE);
-                    }
-
-                    headingView = trackInfoView.findViewById(R.id.album_heading);
-                    lineView = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.album_text);
-
-                    if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                        if (headingView != null) { headingView.setVisibility(View.VISIBLE); }
-                        if (lineView != null) { lineView.setVisibility(View.VISIBLE); }
-                        if (textView != null) {
-                            textView.setText(trackInfoAlbum);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (headingView != null) headingView.setVisibility(View.GONE);
-                        if (lineView != null) lineView.setVisibility(View.GONE);
-                        if (textView != null) textView.setVisibility(View.GONE);
-                    }
-
-                    headingView = trackInfoView.findViewById(R.id.year_heading);
-                    lineView = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.year_text);
-
-                    if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                        if (headingView != null) { headingView.setVisibility(View.VISIBLE); }
-                        if (lineView != null) { lineView.setVisibility(View.VISIBLE); }
-                        if (textView != null) {
-                            textView.setText(trackInfoYear);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (headingView != null) headingView.setVisibility(View.GONE);
-                        if (lineView != null) lineView.setVisibility(View.GONE);
-                        if (textView != null) textView.setVisibility(View.GONE);
-                    }
-
-                    headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-
-                    if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                        if (headingView != null) { headingView.setVisibility(View.VISIBLE); }
-                        if (lineView != null) { lineView.setVisibility(View.VISIBLE); }
-                        if (textView != null) {
-                            textView.setText(trackInfoShoutcast);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (headingView != null) headingView.setVisibility(View.GONE);
-                        if (lineView != null) lineView.setVisibility(View.GONE);
-                        if (textView != null) textView.setVisibility(View.GONE);
-                    }
-
-                    headingView = trackInfoView.findViewById(R.id.description_heading);
-                    lineView = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.description_text);
-                    if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                        if (headingView != null) { headingView.setVisibility(View.VISIBLE); }
-                        if (lineView != null) { lineView.setVisibility(View.VISIBLE); }
-                        if (textView != null) {
-                            textView.setText(trackInfoDescription);
-                            textView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // Restoring the scroll position is posted, so it runs after the
-                                // text has been laid out.
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() { scrollView.scrollTo(0, trackInfoScrollY); }
-                                });
-                            }
-                        }
-                    } else {
-                        if (headingView != null) headingView.setVisibility(View.GONE);
-                        if (lineView != null) lineView.setVisibility(View.GONE);
-                        if (textView != null) textView.setVisibility(View.GONE);
-                    }
-                }
+                updateTrackInfoView();
                 break;
 
             case DIALOG_GET_TRACK_INFO:
@@ -2602,37 +2626,37 @@ public class Audio461891 extends AndromoActivity implements View.OnClickListener
                                             new File(activity.cacheService.getItemPath(cacheItem.filename)).exists());
 
                                     if (!resourceAvailable) {
-                                        activity.cacheService.setItemFlag(uri, false);
+                                        activity.cacheService.setItemCached(uri, false);
                                         anyChanged = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     boolean resourceAvailable = (cachingEnabled && (activity.cacheService != null) &&
                                             (cacheItem.filename != null) && (cacheItem.filename.length() > 0) &&
                                             new File(activity.cacheService.getItemPath(cacheItem.filename)).exists());
 
                                     if (resourceAvailable) {
-                                        activity.cacheService.setItemFlag(uri, true);
+                                        activity.cacheService.setItemCached(uri, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                     anyChanged = true;
                                 }
 
-                                CacheItem.CacheItemStatus cacheStatus = cacheItem.status;
+                                CacheItem.Status cacheStatus = cacheItem.status;
                                 // Queued items are only started when queueing is enabled, and live
                                 // streams and non-downloadable items are never queued for
                                 // download.
-                                if (queueingEnabled && (cacheStatus == CacheItem.CacheItemStatus.QUEUED)) {
+                                if (queueingEnabled && (cacheStatus == CacheItem.Status.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
-                                } else if ((cacheStatus == CacheItem.CacheItemStatus.PLAYING) ||
-                                        (cacheStatus == CacheItem.CacheItemStatus.STREAMING)) {
+                                } else if ((cacheStatus == CacheItem.Status.PLAYING) ||
+                                        (cacheStatus == CacheItem.Status.STREAMING)) {
                                     // A PLAYING or STREAMING status left over from an earlier
                                     // session is reset to STOPPED unless the item really is the
                                     // service's current track.
                                     if (!samePlaylist || !sameItem) {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.STOPPED);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                         anyChanged = true;
                                     }
                                 }
@@ -2643,13 +2667,13 @@ public class Audio461891 extends AndromoActivity implements View.OnClickListener
                             if (samePlaylist && sameItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
                                     } else {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
                                     }
                                     anyChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
                                     anyChanged = true;
                                 }
                             }
@@ -2670,17 +2694,17 @@ public class Audio461891 extends AndromoActivity implements View.OnClickListener
                                             (cacheItem.filename != null) && (cacheItem.filename.length() > 0) &&
                                             new File(activity.cacheService.getItemPath(cacheItem.filename)).exists());
                                     if (!resourceAvailable) {
-                                        activity.cacheService.setItemFlag(uri, false);
+                                        activity.cacheService.setItemCached(uri, false);
                                         anyChanged = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     boolean resourceAvailable = (cachingEnabled && (activity.cacheService != null) &&
                                             (cacheItem.filename != null) && (cacheItem.filename.length() > 0) &&
                                             new File(activity.cacheService.getItemPath(cacheItem.filename)).exists());
                                     if (resourceAvailable) {
-                                        activity.cacheService.setItemFlag(uri, true);
+                                        activity.cacheService.setItemCached(uri, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                     anyChanged = true;
                                 }

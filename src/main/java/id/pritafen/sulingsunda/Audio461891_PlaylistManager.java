@@ -8,8 +8,8 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import id.pritafen.sulingsunda.Playlist.PlaylistExpander;
-import id.pritafen.sulingsunda.Playlist.PlaylistLoader;
+import id.pritafen.sulingsunda.Playlist.Expander;
+import id.pritafen.sulingsunda.Playlist.Loader;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -47,8 +47,8 @@ public class Audio461891_PlaylistManager extends IntentService {
      * while onHandleIntent writes it on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile PlaylistLoader loader;
-    private volatile PlaylistExpander expander;
+    private volatile Loader loader;
+    private volatile Expander expander;
     private volatile boolean cancelled;
 
     private LocalBroadcastManager broadcastManager;
@@ -101,7 +101,7 @@ public class Audio461891_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
 
-        loader = new PlaylistLoader();
+        loader = new Loader();
         if (  loader != null ) {
             PlaylistStatus status;
             try {
@@ -109,21 +109,21 @@ public class Audio461891_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                if ( !loader.loadCancelled() && !loader.controlling_thread_interrupted() ) {
+                if ( !loader.isCancelled() && !loader.isFailed() ) {
                     // The time is taken before load() runs, so the time spent loading does not
                     // count toward the age. A negative age, meaning the saved timestamp is in the
                     // future, is treated as stale when a limit is set.
-                    long age = currTime - loader.timestamp;
+                    long age = currTime - loader.cachedAt;
                     // A max age of zero or less turns off the staleness check. createLoadIntent
                     // passes 0L, so its loads are always accepted.
                     if ( maxAgeMillis <= 0 ) {
                         // no age limit
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
                     } else if ( age >= 0 && age <= maxAgeMillis ) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -156,7 +156,7 @@ public class Audio461891_PlaylistManager extends IntentService {
         }
         setStatus(PlaylistStatus.SAVING);
 
-        loader = new PlaylistLoader(playlist);
+        loader = new Loader(playlist);
         if ( loader != null ) {
             try {
                 loader.save(this, filename);
@@ -258,11 +258,11 @@ public class Audio461891_PlaylistManager extends IntentService {
         // While a save is in progress the loader is left alone, so destroying the service does not
         // mark a save half-written as cancelled; an expander is cancelled either way.
         if ( status != PlaylistStatus.SAVING ) {
-            if ( loader != null && (loader.isActive() || loader.saveCancelled()) ) {
-                loader.state = PlaylistLoader.LoadState.CANCELLED;
+            if ( loader != null && (loader.isRunning() || loader.isPending()) ) {
+                loader.state = Loader.LoadState.CANCELLED;
             }
         }
-        if ( expander != null && (expander.isActive() || expander.saveCancelled() ) ) {
+        if ( expander != null && (expander.isRunning() || expander.isPending() ) ) {
             expander.cancel();
         }
         super.onDestroy();
@@ -293,7 +293,7 @@ public class Audio461891_PlaylistManager extends IntentService {
                 // Checked after loadPlaylist returns, because a cancel can arrive while it runs.
                 // The cancel overrides any playlist already loaded, so listeners get an error
                 // broadcast rather than PLAYLIST_LOADED.
-                if ( cancelled || (loader != null && loader.loadCancelled()) || (expander != null && expander.loadCancelled() ) ) {
+                if ( cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled() ) ) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if ( playlist != null ) {
@@ -349,7 +349,7 @@ public class Audio461891_PlaylistManager extends IntentService {
                     } else if ( playlist != null ) {
                         Resources resources = getResources();
                         if ( resources != null ) {
-                            expander = new PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Expander(playlist.id, playlist.title);
                             if ( expander != null ) {
                                 String[] files = resources.getStringArray(filesResID);
                                 String[] titles = resources.getStringArray(titlesResID);
@@ -362,13 +362,13 @@ public class Audio461891_PlaylistManager extends IntentService {
                                 expander.currentIndex = playlist.currentIndex;
                                 expander.repeatMode = playlist.repeatMode;
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
-                                        .build();
+                                        .expand();
                             }
                         }
                     }
                     // A cancel can arrive during addTracks or build. In that case any expanded
                     // result is discarded and the current playlist is kept.
-                    if ( expander != null && expander.loadCancelled() ) {
+                    if ( expander != null && expander.isCancelled() ) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistID);
                         return;
@@ -423,7 +423,7 @@ public class Audio461891_PlaylistManager extends IntentService {
                 // thread sees the cancellation through the volatile flags.
                 cancelled = true;
                 if ( loader != null ) {
-                    loader.state = PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Loader.LoadState.CANCELLED;
                 }
                 if ( expander != null ) {
                     expander.cancel();

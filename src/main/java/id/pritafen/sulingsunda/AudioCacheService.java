@@ -358,6 +358,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
+    /**
+     * Keeps where playback of a cached item stands, on its entry.
+     */
+    public final void setPlaybackPosition(String key, int position) {
+        if (currentMap != null && currentMap.contains(key)) {
+            currentMap.getItem(key).position = position;
+        }
+    }
+
     public final void setItemCached(String key, boolean cached) {
         if (currentMap != null) {
             currentMap.setCached(key, cached);

@@ -13,7 +13,7 @@ import java.util.Collection;
 
 public class FileDownloader extends IntentService {
 
-    android.support.v4.content.c broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     private volatile boolean cancelled;
     private volatile long timestamp;
@@ -119,7 +119,7 @@ public class FileDownloader extends IntentService {
                 }
                 intent.putExtra("id.pritafen.sulingsunda.extra.FROM_URI", fromUri);
                 intent.putExtra("id.pritafen.sulingsunda.extra.TO_PATH", toPath2);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
 
                 // Kept in a field so onDestroy and cancel requests can flag the running download.
                 listener = new ProgressListener(fromUri, new Intent(originalIntent));
@@ -153,7 +153,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("id.pritafen.sulingsunda.extra.FROM_URI", fromUri);
         intent.putExtra("id.pritafen.sulingsunda.extra.PROGRESS_BYTES", progressBytes);
         intent.putExtra("id.pritafen.sulingsunda.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
@@ -164,7 +164,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra("id.pritafen.sulingsunda.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String message, Intent originalIntent) {
@@ -176,14 +176,14 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("id.pritafen.sulingsunda.extra.FROM_URI", fromUri);
         intent.putExtra("id.pritafen.sulingsunda.extra.ERROR_MESSAGE", message);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -235,7 +235,7 @@ public class FileDownloader extends IntentService {
             }
             intent2.putExtra("id.pritafen.sulingsunda.extra.FROM_URI", fromUri2);
             intent2.putExtra("id.pritafen.sulingsunda.extra.TO_PATH", toPath2);
-            broadcastManager.a(intent2);
+            broadcastManager.sendBroadcast(intent2);
         }
     }
 

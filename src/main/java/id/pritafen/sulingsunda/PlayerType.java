@@ -1,0 +1,8 @@
+package id.pritafen.sulingsunda;
+
+/**
+ * How the player gets its tracks.
+ */
+enum PlayerType {
+    STREAM
+}

@@ -1,0 +1,6 @@
+package id.pritafen.sulingsunda;
+
+interface TrackInfoListener {
+
+    void onTrackInfo(TrackInfo trackInfo);
+}
