@@ -3,7 +3,7 @@
 # target/test-classes), then has Debian's aapt make R and the resource package that Robolectric reads.
 set -euo pipefail
 cd "$(dirname "$0")"
-t=target
+t="${1:-target}"
 rm -rf "$t/aar-unpacked"
 mkdir -p "$t/aar-unpacked" "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r"
 res=()
@@ -26,7 +26,7 @@ aapt package -f -m --auto-add-overlay \
     -J "$t/generated-sources/r" -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
     -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk -F "$t/resources.ap_"
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPERTIES
-android_resource_apk=$PWD/$t/resources.ap_
+android_resource_apk=$(cd "$t" && pwd)/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=id.pritafen.sulingsunda
 PROPERTIES

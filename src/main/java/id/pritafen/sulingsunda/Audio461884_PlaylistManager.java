@@ -373,8 +373,7 @@ public class Audio461884_PlaylistManager extends IntentService {
                     this.broadcastError(null, originalPlaylistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist as it was before expanding, not the expanded one.
-                    AudioService.onPlaylistExpanded(original);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent result = new Intent();

@@ -376,7 +376,7 @@ public class Audio461891_PlaylistManager extends IntentService {
                     if ( expandedPlaylist != null ) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if ( expandedPlaylist != null ) {
                             Intent intentMsg = new Intent();

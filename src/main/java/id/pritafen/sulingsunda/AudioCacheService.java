@@ -798,7 +798,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if (map == null) {
 
-            currentMap = new AudioCacheMap(DEFAULT_CACHE_SIZE, mapListener);
+            map = new AudioCacheMap(DEFAULT_CACHE_SIZE, mapListener);
+            if (keepDownloads && currentMap != null) {
+                map.mergeFrom(currentMap);
+            }
+            currentMap = map;
             currentMap.statusListener = statusBroadcaster;
 
             registerCache(filename, currentMap);

@@ -200,6 +200,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was handled in onStartCommand; its queued copy has nothing to download.
+        if ("id.pritafen.sulingsunda.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         fromUri = intent.getStringExtra("id.pritafen.sulingsunda.extra.FROM_URI");
         timestamp = intent.getLongExtra("id.pritafen.sulingsunda.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("id.pritafen.sulingsunda.extra.TO_PATH");
@@ -263,8 +265,7 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Still passed on, so a cancel intent is also queued and later fails the null check in
-        // onHandleIntent with an error broadcast.
+        // Still passed on, so a cancel intent is also queued; onHandleIntent passes over it.
         return super.onStartCommand(intent, flags, startId);
     }
 }
