@@ -6,7 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads a private cache file into the map registered under its name, registering a new map when
@@ -60,12 +59,7 @@ public class AudioCacheLoader extends IntentService {
             map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
         }
         try {
-            InputStream in = openFileInput(filename);
-            try {
-                map.read(in);
-            } finally {
-                in.close();
-            }
+            map.read(this, filename);
         } catch (FileNotFoundException e) {
             return BROADCAST_FILE_NOT_FOUND;
         } catch (IOException e) {

@@ -1,5 +1,6 @@
 package id.pritafen.sulingsunda;
 
+import android.content.Context;
 import android.webkit.MimeTypeMap;
 
 import org.json.JSONArray;
@@ -229,10 +230,10 @@ final class AudioCacheMap {
     }
 
     /**
-     * Writes the entries as a JSON array, the one used longest ago first, so that reading them
+     * Writes the entries to the app's private file as a JSON array, the one used longest ago first, so that reading them
      * back in file order restores the access order.
      */
-    void write(OutputStream out) throws IOException {
+    void write(Context context, String filename) throws IOException {
         JSONArray array = new JSONArray();
         try {
             for (CacheItem item : copyItems()) {
@@ -248,20 +249,23 @@ final class AudioCacheMap {
         } catch (JSONException e) {
             throw new IOException(e.getMessage(), e);
         }
-        out.write(array.toString().getBytes(StandardCharsets.UTF_8));
-        out.flush();
+        try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+            out.write(array.toString().getBytes(StandardCharsets.UTF_8));
+        }
     }
 
     /**
-     * Reads entries written by write() into this map, as mergeFrom does: an entry already here is
+     * Reads the entries that write() put in the app's private file into this map, as mergeFrom does: an entry already here is
      * newer than the file's and is kept. Nothing is added unless the whole file parses.
      */
-    void read(InputStream in) throws IOException {
+    void read(Context context, String filename) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int count;
-        while ((count = in.read(buffer)) != -1) {
-            bytes.write(buffer, 0, count);
+        try (InputStream in = context.openFileInput(filename)) {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                bytes.write(buffer, 0, count);
+            }
         }
         AudioCacheMap read = new AudioCacheMap(Integer.MAX_VALUE, null);
         try {

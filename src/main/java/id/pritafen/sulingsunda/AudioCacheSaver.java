@@ -1,12 +1,13 @@
 package id.pritafen.sulingsunda;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Writes the cache map registered under a file name to that private file. AudioCacheService starts
@@ -38,13 +39,7 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        startForeground(SAVER_NOTIFICATION,
-                new NotificationCompat.Builder(this, AudioCacheService.AUDIO_CACHE_NOTIFICATION_CHANNEL_ID)
-                        .setContentTitle(getString(R.string.audio_cache_saving))
-                        .setSmallIcon(android.R.drawable.stat_notify_sync)
-                        .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                        .setShowWhen(false)
-                        .build());
+        startForeground(SAVER_NOTIFICATION, workNotification(this, R.string.audio_cache_saving));
         try {
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             String result = save(filename);
@@ -56,6 +51,19 @@ public class AudioCacheSaver extends IntentService {
         } finally {
             stopForeground(true);
         }
+    }
+
+    /**
+     * The notification that the saver and the updater show while they work, on the channel that
+     * AudioCacheService creates.
+     */
+    static Notification workNotification(Context context, int titleResId) {
+        return new NotificationCompat.Builder(context, AudioCacheService.AUDIO_CACHE_NOTIFICATION_CHANNEL_ID)
+                .setContentTitle(context.getString(titleResId))
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                .setShowWhen(false)
+                .build();
     }
 
     /**
@@ -71,12 +79,7 @@ public class AudioCacheSaver extends IntentService {
             return BROADCAST_CANCELLED;
         }
         try {
-            OutputStream out = openFileOutput(filename, MODE_PRIVATE);
-            try {
-                map.write(out);
-            } finally {
-                out.close();
-            }
+            map.write(this, filename);
             return BROADCAST_SAVED;
         } catch (IOException e) {
             e.printStackTrace();

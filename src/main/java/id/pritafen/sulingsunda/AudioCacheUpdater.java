@@ -3,13 +3,10 @@ package id.pritafen.sulingsunda;
 import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Records a finished download in a cache file other than AudioCacheService's current one, so that
@@ -49,13 +46,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (ACTION_SET_DOWNLOADED.equals(intent.getAction())) {
-            startForeground(UPDATER_NOTIFICATION,
-                    new NotificationCompat.Builder(this, AudioCacheService.AUDIO_CACHE_NOTIFICATION_CHANNEL_ID)
-                            .setContentTitle(getString(R.string.audio_cache_updating))
-                            .setSmallIcon(android.R.drawable.stat_notify_sync)
-                            .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                            .setShowWhen(false)
-                            .build());
+            startForeground(UPDATER_NOTIFICATION, AudioCacheSaver.workNotification(this, R.string.audio_cache_updating));
             try {
                 setDownloaded(intent);
             } finally {
@@ -86,12 +77,7 @@ public class AudioCacheUpdater extends IntentService {
                 if (map == null) {
                     map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
                     try {
-                        InputStream in = openFileInput(filename);
-                        try {
-                            map.read(in);
-                        } finally {
-                            in.close();
-                        }
+                        map.read(this, filename);
                     } catch (FileNotFoundException e) {
                         // A file not written yet starts with this download.
                     }
@@ -101,12 +87,7 @@ public class AudioCacheUpdater extends IntentService {
                 map.setCached(key, true);
                 map.setStatus(key, CacheItem.Status.DOWNLOADED);
 
-                OutputStream out = openFileOutput(filename, MODE_PRIVATE);
-                try {
-                    map.write(out);
-                } finally {
-                    out.close();
-                }
+                map.write(this, filename);
 
                 broadcast.setAction(BROADCAST_SAVED);
                 broadcast.putExtra(EXTRA_PATH, path);
