@@ -178,13 +178,11 @@ public class Playlist {
         volatile State state = State.PENDING;
 
         private final List<AudioItem> items = new ArrayList<>();
-        private Context context;
-
         /**
-         * Keeps the application context only, so an expander held past the screen does not hold
-         * the screen.
+         * The screen makes its expander with itself; addTracks takes the context it reads from,
+         * so none is kept here.
          */
-        Expander(Context context) { this.context = context.getApplicationContext(); }
+        Expander(Context context) { }
         Expander(String id, String title) { this.id = id; this.title = title; }
 
         Expander addTracks(Context context, int filesResId, int titlesResId, int descriptionsResId, int typesResId) {
