@@ -647,6 +647,8 @@ public class Audio461891 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) adapter.notifyDataSetChanged();
             }
         }
 
@@ -1923,10 +1925,13 @@ public class Audio461891 extends AndromoActivity implements View.OnClickListener
         public void onTrackInfoLoaded(final String title, final String artist, final String album, final String year, final String genre, final String trackNumber,
                                       final byte[] imageData) {
             if (!trackInfoLoadingCanceled()) {
+                trackInfoTask = null;
+                pendingTrackInfoItem = null;
                 if (handler != null) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            removeDialog(DIALOG_GET_TRACK_INFO);
                             // A missing title falls back to the playlist item's title. Other
                             // missing fields become empty strings, which hides their rows.
                             trackInfoTitle = ((title != null) ? title : item.title);
@@ -2441,8 +2446,11 @@ public class Audio461891 extends AndromoActivity implements View.OnClickListener
             break;
 
             case R.id.goto_current_track:
-
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if ((playlist != null) && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            } else {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             handled = true;
             break;
 

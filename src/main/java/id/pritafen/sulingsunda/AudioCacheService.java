@@ -483,10 +483,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // Foreground is entered, and the counter raised, before any argument or cache check is
-        // made.
-        this.startForegroundNotification(getDownloadNotificationBuilder().setContentText("").build());
-
         if (currentMap != null && fromUri != null && fromUri.length() > 0) {
 
             // A cached entry is reused only when its file still exists on disk. If the file has
@@ -527,13 +523,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     downloadIntent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
                 }
 
-                downloadIntent.putExtra(EXTRA_OVERWRITE, false);
+                downloadIntent.putExtra(EXTRA_OVERWRITE, overwrite);
 
                 ArrayList<String> unacceptableMimetypes = new ArrayList<>();
                 unacceptableMimetypes.add(MISC_UNACCEPTABLE_MIME_TYPE);
                 downloadIntent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES,
                         unacceptableMimetypes);
 
+                // Foreground is entered, and the counter raised, only for a download that starts.
+                this.startForegroundNotification(getDownloadNotificationBuilder().setContentText("").build());
                 startService(downloadIntent);
 
                 // The URI is marked pending only after startService, and only on this path. The
@@ -1087,7 +1085,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_FILE, errorMessage);
+                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                            errorIntent.putExtra(EXTRA_FILE, fromUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

@@ -177,6 +177,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             setPlaylist(newPlaylist);
             play(index);
         } else if (expanded && (playlist != null) && newPlaylist.id.equals(playlist.id)) {
+            // The manager carries over the index from before expanding; the playing track's own
+            // index in the new list is the current one.
+            int index = (currentItem != null) ? newPlaylist.indexOfItem(currentItem) : -1;
+            if (index != -1) newPlaylist.setCurrentIndex(index);
             newPlaylist.playerState = state;
             setPlaylist(newPlaylist);
         }

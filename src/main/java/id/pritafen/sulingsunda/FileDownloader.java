@@ -202,6 +202,8 @@ public class FileDownloader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // A cancel request was handled in onStartCommand; its queued copy has nothing to download.
         if ("id.pritafen.sulingsunda.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+        // A cancel stops only the download it named; this one starts without it.
+        cancelled = false;
         fromUri = intent.getStringExtra("id.pritafen.sulingsunda.extra.FROM_URI");
         timestamp = intent.getLongExtra("id.pritafen.sulingsunda.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("id.pritafen.sulingsunda.extra.TO_PATH");
@@ -260,8 +262,6 @@ public class FileDownloader extends IntentService {
                     if (listener != null) {
                         listener.cancelled = true;
                     }
-                    broadcastCancelled(this.fromUri, intent);
-                    stopSelf();
                 }
             }
         }

@@ -264,6 +264,7 @@ public class Playlist {
             playlist.trackCount = (trackCount > 0) ? trackCount : items.size();
             playlist.currentPosition = currentPosition;
             playlist.currentIndex = currentIndex;
+            if (shuffleMode == ShuffleMode.SHUFFLE) playlist.shuffle();
             return playlist;
         }
 

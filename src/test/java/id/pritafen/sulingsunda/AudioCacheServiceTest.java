@@ -69,7 +69,7 @@ public class AudioCacheServiceTest {
         host = new Host();
         cache = host.service(AudioCacheService.class);
         IntentFilter filter = new IntentFilter("id.pritafen.sulingsunda.FileDownloader.broadcast.PROGRESS");
-        for (String b : new String[] {"DOWNLOADED", "ERROR", "DELETED", "SAVED", "LOADED", "STATUS_CHANGE"}) {
+        for (String b : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "SAVED", "LOADED", "STATUS_CHANGE"}) {
             filter.addAction(B + b);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -145,26 +145,57 @@ public class AudioCacheServiceTest {
 
     @Test
     public void htmlAnswerAndHttpErrorEndInError() {
+        StringBuilder expected = new StringBuilder();
         for (String path : new String[] {"/page", "/missing"}) {
             String uri = download(path, true);
+            expected.append(uri).append(' ');
             host.deliver();
             assertEquals(CacheItem.Status.ERROR, cache.getCacheItem(uri).status);
             assertFalse(new File(cache.getItemPath(uri)).exists());
             assertTrue(shadowOf(cache).isForegroundStopped());
         }
-        // The service passes the downloader's message on in its FILE extra.
+        // The service passes the downloader's message on, with the URI as the FILE.
         StringBuilder messages = new StringBuilder();
+        StringBuilder files = new StringBuilder();
         for (Intent i : got) {
             if (i.getAction().endsWith("ERROR")) {
-                messages.append(i.getStringExtra(X + "FILE")).append('|');
+                messages.append(i.getStringExtra(X + "ERROR_MESSAGE")).append('|');
+                files.append(i.getStringExtra(X + "FILE")).append(' ');
             }
         }
         assertTrue(messages.toString(), messages.toString().matches("Unacceptable content type text/html .*\\|HTTP 404 .*"));
+        assertEquals(expected.toString(), files.toString());
         assertNull(Autoplay.started);
     }
 
     @Test
-    public void cancelStopsTheRunningDownload() throws Exception {
+    public void downloadOfACachedUriIsAnsweredOrOverwrittenAndARefusalShowsNothing() throws Exception {
+        String uri = download("/a.mp3", false);
+        host.deliver();
+        File file = new File(cache.getItemPath(uri));
+        Files.write(file.toPath(), "old".getBytes("UTF-8"));
+        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // A cached URI is answered from the cache, and a request without a URI is refused; neither
+        // shows the downloading notification.
+        download("/a.mp3", false);
+        host.idle();
+        assertEquals(file.getPath(), last("ALREADY_IN_CACHE", X + "TO_PATH"));
+        cache.onStartCommand(new Intent(AudioCacheService.ACTION_DOWNLOAD), 0, 2);
+        assertEquals(0, shadowOf(notifications).size());
+        assertNull(shadowOf(host.app).getNextStartedService());
+
+        // OVERWRITE fetches the served bytes again, and its end leaves the foreground.
+        cache.onStartCommand(new Intent(AudioCacheService.ACTION_DOWNLOAD).putExtra(X + "FROM_URI", uri)
+                .putExtra(X + "OVERWRITE", true), 0, 3);
+        assertEquals(1, shadowOf(notifications).size());
+        host.deliver();
+        assertEquals("ID3 tone", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+        assertEquals(0, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void cancelStopsOnlyTheRunningDownload() throws Exception {
         CountDownLatch requested = new CountDownLatch(1);
         CountDownLatch cancelled = new CountDownLatch(1);
         server.createContext("/slow.mp3", exchange -> {
@@ -183,14 +214,32 @@ public class AudioCacheServiceTest {
             out.close();
         });
         String uri = Host.url(server, "/slow.mp3");
+        String next = Host.url(server, "/a.mp3");
         cache.downloadFile(uri);
+        cache.downloadFile(next);
+        // Notes each cancel from the downloader, and whether the downloading notification still
+        // shows when the queued download starts.
+        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<String> heard = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("id.pritafen.sulingsunda.FileDownloader.broadcast.DOWNLOADING");
+        filter.addAction("id.pritafen.sulingsunda.FileDownloader.broadcast.CANCELLED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String from = intent.getStringExtra(X + "FROM_URI");
+                heard.add((from.equals(uri) ? "A " : "B ") + intent.getAction().replaceAll(".*\\.", "")
+                        + " " + shadowOf(notifications).size());
+            }
+        }, filter);
 
         // The downloader runs on its worker thread while the cancel comes in on the main thread.
         FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
         downloader.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 1);
+        downloader.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 2);
         assertTrue(requested.await(10, TimeUnit.SECONDS));
         cache.cancelDownload(uri);
-        downloader.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 2);
+        downloader.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 3);
         cancelled.countDown();
         Looper worker = ReflectionHelpers.getField(downloader, "mServiceLooper");
         shadowOf(worker).idle();
@@ -198,10 +247,13 @@ public class AudioCacheServiceTest {
 
         List<String> statuses = new ArrayList<>();
         for (Intent i : got) {
-            statuses.add(i.getStringExtra(X + "STATUS"));
+            if (uri.equals(i.getStringExtra(X + "FILE"))) statuses.add(i.getStringExtra(X + "STATUS"));
         }
-        assertEquals("[QUEUED, DOWNLOADING, CANCELLED]", statuses.subList(0, 3).toString());
+        assertEquals("[QUEUED, DOWNLOADING, CANCELLED]", statuses.toString());
         assertFalse(new File(cache.getItemPath(uri)).exists());
+        assertEquals(CacheItem.Status.DOWNLOADED, cache.getCacheItem(next).status);
+        assertEquals("ID3 tone", new String(Files.readAllBytes(new File(cache.getItemPath(next)).toPath()), "UTF-8"));
+        assertEquals("[A DOWNLOADING 1, A CANCELLED 1, B DOWNLOADING 1]", heard.toString());
         assertTrue(shadowOf(cache).isForegroundStopped());
     }
 

@@ -1,8 +1,11 @@
 package id.pritafen.sulingsunda;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
@@ -19,6 +22,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -147,9 +151,18 @@ public class PlaylistManagerTest {
         saveAndLoad(Audio461884_PlaylistManager.class);
     }
 
-    /** Expands the app's arrays as the screen asks, saving after; returns the expanded list. */
+    /**
+     * Expands the app's arrays as the screen asks, saving after, while the service plays Noon Tone
+     * of that playlist; returns the expanded list, which the service then plays on from Noon Tone.
+     */
     private Playlist expand(Class<? extends IntentService> managerClass) throws Exception {
         use(managerClass);
+        ScreenPlaybackTest.tracks();
+        AudioService audio = host.audio();
+        audio.setPlaylist(new Playlist.Expander("E/1", "Tones").addTracks(host.app, R.array.Audio461891_track_files,
+                R.array.Audio461891_track_titles, R.array.Audio461891_track_descriptions, R.array.Audio461891_track_types).expand());
+        audio.onStartCommand(new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_TRACK_INDEX, 1), 0, 1);
+        host.idle();
         Playlist original = playlist("E/1", "Old");
         original.trackCount = 7;
         original.currentIndex = 0;
@@ -172,14 +185,17 @@ public class PlaylistManagerTest {
         Playlist.Loader loader = new Playlist.Loader();
         loader.load(host.app, FILE);
         assertTrue(loader.createPlaylist(host.app).isEqualTo(expanded));
+        assertSame(expanded, audio.getPlaylist());
+        assertEquals(1, expanded.getCurrentIndex());
         return expanded;
     }
 
     @Test
     public void audio461891ManagerExpandKeepsPlace() throws Exception {
         Playlist expanded = expand(Audio461891_PlaylistManager.class);
+        host.audio().onStartCommand(new Intent(AudioService.ACTION_NEXT), 0, 2);
+        assertEquals("Evening Tone", host.audio().getNowPlayingText());
         assertEquals(7, expanded.trackCount);
-        assertEquals(0, expanded.getCurrentIndex());
         assertEquals(500, expanded.currentPosition);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, expanded.repeatMode);
         assertNull(expanded.creator);
@@ -191,8 +207,9 @@ public class PlaylistManagerTest {
         assertEquals("Creator", expanded.creator);
         assertEquals("cover.png", expanded.image);
         assertEquals(3, expanded.trackCount);
-        assertEquals(-1, expanded.getCurrentIndex());
         assertEquals(Playlist.RepeatMode.OFF, expanded.repeatMode);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(62));
+        assertEquals("Evening Tone", host.audio().getNowPlayingText());
     }
 
     @Test

@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -125,10 +127,20 @@ public class ScreenPlaybackTest {
         assertEquals("OFF", preferences.getString("REPEAT_MODE", null));
         assertEquals(Playlist.RepeatMode.OFF, host.audio().getRepeatMode());
 
-        // Shuffle reorders the list the service plays; a track's end goes on down that order.
-        screen.onOptionsItemSelected(menu.findItem(R.id.shuffle_mode_on));
+        // Shuffle reorders the list the service plays, and the rows show that order at once; a
+        // tap plays the row's track, and a track's end goes on down that order.
+        List<String> shipped = rows();
+        do {
+            screen.onOptionsItemSelected(menu.findItem(R.id.shuffle_mode_on));
+        } while (titles(host.audio().getPlaylist()).equals(shipped));
+        host.idle();
         assertEquals("SHUFFLE", preferences.getString("PLAYLIST_MODE", null));
         Playlist playlist = host.audio().getPlaylist();
+        assertEquals(titles(playlist), rows());
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.getChildAt(0).performClick();
+        host.deliver();
+        assertEquals(rows().get(0), text(R.id.track_title));
         int index = playlist.getCurrentIndex();
         if (index == 2) {
             click(R.id.prev);
@@ -140,6 +152,41 @@ public class ScreenPlaybackTest {
         click(R.id.indicator_shuffle);
         assertEquals("SEQUENTIAL", preferences.getString("PLAYLIST_MODE", null));
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audio().getShuffleMode());
+    }
+
+    @Test
+    public void keptShufflePlaysAShuffledOrderFromTheStart() {
+        List<String> shipped = rows();
+        boolean shuffled = false;
+        for (int start = 0; (start < 10) && !shuffled; start++) {
+            screen.getSharedPreferences("id.pritafen.sulingsunda.AudioActivity", 0).edit()
+                    .putString("PLAYLIST_MODE", "SHUFFLE").commit();
+            host = new Host();
+            screen = host.startScreen();
+            host.deliver();
+            List<String> played = titles(host.audio().getPlaylist());
+            assertEquals(played, rows());
+            assertEquals(played.get(0), text(R.id.track_title));
+            shuffled = !played.equals(shipped);
+        }
+        assertTrue(shuffled);
+    }
+
+    private List<String> rows() {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+        }
+        return rows;
+    }
+
+    private static List<String> titles(Playlist playlist) {
+        List<String> titles = new ArrayList<>();
+        for (AudioItem item : playlist.items) {
+            titles.add(item.title);
+        }
+        return titles;
     }
 
     private void click(int id) {

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -48,8 +51,10 @@ public class StartTest {
         assertEquals(new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN), play.getColorFilter());
     }
 
+    /** A window so small that the list shows fewer rows than the three tracks. */
     @Test
-    public void optionsMenuStopsPlaybackAndHasNoRefreshForAFixedPlaylist() {
+    @Config(qualifiers = "h300dp")
+    public void optionsMenuGoesToTheCurrentTrackStopsAndHasNoRefreshForAFixedPlaylist() {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(800, 0));
         Host host = new Host();
@@ -62,12 +67,25 @@ public class StartTest {
         assertNull(menu.findItem(R.id.refresh));
         assertNotNull(menu.findItem(R.id.share));
 
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        LinearLayoutManager rows = (LinearLayoutManager) list.getLayoutManager();
+        list.scrollToPosition(2);
+        host.idle();
+        assertTrue(rows.findFirstVisibleItemPosition() > 0);
         screen.onOptionsItemSelected(menu.findItem(R.id.goto_current_track));
-        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        host.idle();
+        assertEquals(0, rows.findFirstVisibleItemPosition());
 
         screen.onOptionsItemSelected(menu.findItem(R.id.stop));
         host.deliver();
         assertTrue(host.audio().isStopped());
+
+        // Opened from the notification with nothing played, the screen has no current track.
+        new Host().audio();
+        Audio461891 unplayed = Robolectric.buildActivity(Audio461891.class,
+                new Intent(host.app, Audio461891.class).putExtra("fromNotification", true)).setup().get();
+        unplayed.onOptionsItemSelected(menu.findItem(R.id.goto_current_track));
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -2,12 +2,14 @@ package id.pritafen.sulingsunda;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
@@ -140,9 +142,24 @@ public class TrackInfoTest {
         pick(screen, 1, R.string.audio_context_menu_track_info);
         String expected = "Noon|Suling|Tones (Folk): 2|2001||A short plucked E.|";
         assertEquals(expected, rows(host));
+        assertEquals(1, showing());
 
+        // The progress dialog is gone, so a rotation brings back the info alone, without a read.
         controller.recreate();
         assertEquals(expected, rows(host));
+        assertEquals(1, showing());
+        assertNull(controller.get().trackInfoTask);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.idle();
+        assertEquals(0, showing());
+    }
+
+    private static int showing() {
+        int showing = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) showing++;
+        }
+        return showing;
     }
 
     @Test
