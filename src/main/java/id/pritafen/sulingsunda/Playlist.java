@@ -7,9 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -292,15 +290,7 @@ public class Playlist {
         void load(Context context, String filename) throws IOException {
             state = LoadState.RUNNING;
             try {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                try (InputStream in = context.openFileInput(filename)) {
-                    byte[] buffer = new byte[8192];
-                    int count;
-                    while ((count = in.read(buffer)) != -1) {
-                        bytes.write(buffer, 0, count);
-                    }
-                }
-                JSONObject json = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
+                JSONObject json = new JSONObject(AppUtils.readPrivateFile(context, filename));
                 playlist = fromJson(json);
                 cachedAt = json.getLong("savedAt");
             } catch (IOException | JSONException | IllegalArgumentException e) {
