@@ -783,12 +783,16 @@ public class Audio461891 extends AndromoActivity implements View.OnClickListener
                     audioService.errorCount = 0;
                     audioService.setCachingEnabled(false);
                 }
+                // As in refreshPlaylistAdapter, autoplay takes over only a stopped service, or a
+                // paused one that holds a different playlist.
+                boolean takeOver = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSameAs(servicePlaylist));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (takeOver) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (takeOver) playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -1627,7 +1631,8 @@ public class Audio461891 extends AndromoActivity implements View.OnClickListener
                     Audio461891.this.trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.uri);
+                    // A stream that gave no metadata is remembered, so its page is not asked again.
+                    if ((trackMetadata == TrackMetadata.empty()) && hasNewHtml(item.uri)) lastBadHtml = item.uri;
                 }
             });
         }
@@ -2326,8 +2331,9 @@ public class Audio461891 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true); cacheSyncTask = null;
         }
 
-        // Clearing bindRequested together with serviceBound lets onStart bind again next time.
-        if (serviceBound) { unbindService(playerConnection); serviceBound = false; bindRequested = false; }
+        // A requested bind is released even while pending or after a disconnect. Clearing
+        // bindRequested together with serviceBound lets onStart bind again next time.
+        if (bindRequested) { unbindService(playerConnection); serviceBound = false; bindRequested = false; }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

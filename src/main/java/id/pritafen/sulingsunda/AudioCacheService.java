@@ -93,6 +93,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private long lastUpdateTime;
     private long lastSaveTime;
+    // When the running save started; changes made after it may be missing from the saved file.
+    private long saveStartTime;
     // URIs whose downloads were started by this service and are not finished yet.
     private Set<String> pendingDownloads;
     private String savingFilename;
@@ -231,7 +233,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private boolean hasUnsavedChanges() {
         // Both values are wall-clock milliseconds. For example, an update at 1000 and a save at
-        // 900 means unsaved changes. A save that completes at the same millisecond as the update
+        // 900 means unsaved changes. A save that starts at the same millisecond as the update
         // counts as saved.
         return lastUpdateTime > lastSaveTime;
     }
@@ -761,6 +763,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 intent.putExtra(EXTRA_FILENAME, filename);
                 savingFilename = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -895,10 +898,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 
-                        // A download started elsewhere becomes pending here, so its completion
-                        // also reduces activeOperations.
+                        // A download started elsewhere becomes pending and counted here, so its
+                        // completion also reduces activeOperations.
                         currentMap.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
 
+                        if (!isPending(fromUri)) ++activeOperations;
                         addPendingDownload(fromUri);
 
                         Intent downloadingIntent = new Intent();
@@ -1241,7 +1245,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // leaves the state untouched.
                 if (filename != null && filename.equals(savingFilename)) {
 
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
 
                     Intent savedIntent = new Intent();
                     savedIntent.setAction(BROADCAST_SAVED);

@@ -24,7 +24,7 @@ public class FileDownloader extends IntentService {
     final class ProgressListener implements Downloader.Callback {
         private String fromUri;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent originalIntent;
 
         ProgressListener(String fromUri, Intent originalIntent) {

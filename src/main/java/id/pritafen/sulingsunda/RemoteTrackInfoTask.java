@@ -1,8 +1,8 @@
 package id.pritafen.sulingsunda;
 
 /**
- * Fetches a live stream's status page and reports what it tells, or TrackMetadata.empty() when
- * it cannot be read. A cancelled task reports nothing.
+ * Fetches a live stream's status page and reports what it tells, TrackMetadata.empty() when the
+ * page is bad, or null when it cannot be reached. A cancelled task reports nothing.
  */
 final class RemoteTrackInfoTask extends TrackInfoLoadingTask<String, TrackMetadata> {
 
@@ -29,7 +29,8 @@ final class RemoteTrackInfoTask extends TrackInfoLoadingTask<String, TrackMetada
     }
 
     /**
-     * Keeps what the fetcher found; an error leaves the empty metadata.
+     * Keeps what the fetcher found. As in RemoteTrackInfoCallback, only an HTTP error or a bad page
+     * (-1, -3) leaves the empty metadata, which the screen remembers as bad.
      */
     private static final class FetchResult implements TrackMetadataFetcher.RemoteTrackInfoListener {
 
@@ -42,6 +43,7 @@ final class RemoteTrackInfoTask extends TrackInfoLoadingTask<String, TrackMetada
 
         @Override
         public void onError(String lastBadHtml, int error) {
+            if (error != -3 && error != -1) trackMetadata = null;
         }
     }
 }

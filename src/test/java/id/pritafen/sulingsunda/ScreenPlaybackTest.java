@@ -77,6 +77,12 @@ public class ScreenPlaybackTest {
         idle(5000);
         assertTrue(seekBar.getProgress() >= 4000);
         assertEquals(TimeFormatter.format(seekBar.getProgress()), text(R.id.time_current));
+
+        // A screen opened again while Noon Tone plays leaves it playing.
+        host.startScreen();
+        host.deliver();
+        assertEquals(1, host.audio().getPlaylist().getCurrentIndex());
+        assertTrue(host.audio().isPlaying());
     }
 
     @Test
