@@ -57,7 +57,7 @@ import id.pritafen.sulingsunda.Playlist.ShuffleMode;
 
 public class Audio461891 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.AdapterItemClickListener, TrackListAdapter.AdapterContextMenuListener {
 
-    int fallbackIcon = -1;
+    int appNameResId = -1;
     private static boolean active = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int toolbarColor;
@@ -297,9 +297,7 @@ public class Audio461891 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                // Despite its name, startTitleBlink stops the blinker and leaves the time display
-                // visible.
-                startTitleBlink();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -758,8 +756,8 @@ public class Audio461891 extends AndromoActivity implements View.OnClickListener
             // restarts after every reconnect.
             if ((audioService != null) && isCurrentPlaylistPlaying() &&
                     (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
-                if (titleBlinker != null) {
-                    titleBlinker.start();
+                if (timeBlinker != null) {
+                    timeBlinker.start();
                 }
             }
             if ((playlist != null) && (audioService != null)) {
@@ -823,19 +821,19 @@ public class Audio461891 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * The blinker toggles the current-time view, not the title, and marks a paused track.
+     * The blinker toggles the current-time view and marks a paused track.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override public void run() {
             if (currentTimeView != null) {
-                if (titleBlinkVisible) currentTimeView.setVisibility(View.VISIBLE);
+                if (timeBlinkVisible) currentTimeView.setVisibility(View.VISIBLE);
                 else currentTimeView.setVisibility(View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
 
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
     private final Handler handler = new Handler();
 
     private Runnable progressUpdater = new Runnable() {
@@ -988,19 +986,18 @@ public class Audio461891 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (fallbackIcon == -1) {
-            fallbackIcon = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
-        // This local variable differs from the field: it also becomes true when a track info fetch
-        // was pending, and that forces a fresh playlist load below.
-        boolean showingTrackInfo = false;
+        // True when track info was showing or being fetched, which forces a fresh playlist load below.
+        boolean trackInfoActive = false;
 
         if (savedInstanceState != null) {
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            trackInfoActive = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = trackInfoActive;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
-            if (pendingTrackInfoItem != null) showingTrackInfo = true;
+            if (pendingTrackInfoItem != null) trackInfoActive = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1039,7 +1036,7 @@ public class Audio461891 extends AndromoActivity implements View.OnClickListener
                 // 86400000 ms is 24 hours: a saved playlist up to a day old is reused. The age
                 // limit is dropped to 0 while track info is on screen or being fetched.
                 long playlistMaxAge = 86400000;
-                if (showingTrackInfo || (pendingTrackInfoItem != null)) {
+                if (trackInfoActive || (pendingTrackInfoItem != null)) {
                     playlistMaxAge = 0;
                 }
                 loadPlaylist(playlistMaxAge);
@@ -1369,7 +1366,7 @@ public class Audio461891 extends AndromoActivity implements View.OnClickListener
                                 // describeTrack always returns the template text, so this fallback
                                 // to the app name only fires on an empty template result.
                                 if (trackDescription.length() == 0) {
-                                    trackDescription = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackIcon));
+                                    trackDescription = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1942,23 +1939,23 @@ public class Audio461891 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = ((title != null) ? title : item.title);
                             trackInfoArtist = (artist != null) ? artist : "";
 
-                            String ringtoneAlbum;
+                            String albumText;
 
                             if (album != null) {
-                                ringtoneAlbum = album;
+                                albumText = album;
                             } else {
-                                ringtoneAlbum = "";
+                                albumText = "";
                             }
 
                             // Genre and track number are added only when an album is present.
                             // Example: "Best (Pop): 3".
-                            if ((ringtoneAlbum.length() > 0) && (genre != null) && (genre.length() > 0)) {
-                                ringtoneAlbum += " " + "(" + genre + ")";
+                            if ((albumText.length() > 0) && (genre != null) && (genre.length() > 0)) {
+                                albumText += " " + "(" + genre + ")";
                             }
-                            if ((ringtoneAlbum.length() > 0) && (trackNumber != null) && (trackNumber.length() > 0)) {
-                                ringtoneAlbum += ": " + trackNumber;
+                            if ((albumText.length() > 0) && (trackNumber != null) && (trackNumber.length() > 0)) {
+                                albumText += ": " + trackNumber;
                             }
-                            trackInfoAlbum = ringtoneAlbum;
+                            trackInfoAlbum = albumText;
                             trackInfoYear = (year != null) ? year : "";
                             trackInfoShoutcast = "";
                             trackInfoDescription = item.description;
@@ -2068,8 +2065,8 @@ public class Audio461891 extends AndromoActivity implements View.OnClickListener
 
                     if ((audioService != null) && isCurrentPlaylistPlaying() &&
                             (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                     }
                 }
@@ -2156,7 +2153,7 @@ public class Audio461891 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         break;
@@ -2164,12 +2161,12 @@ public class Audio461891 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTimeBlink();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) titleBlinker.start();
+                        if (timeBlinker != null) timeBlinker.start();
                         break;
 
                     case Stopped:
@@ -2177,7 +2174,7 @@ public class Audio461891 extends AndromoActivity implements View.OnClickListener
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopTimeBlink();
                         // On stop the title is blanked, except when it already shows the "no
                         // track" text. That text is left in place so it is not overwritten with an
                         // empty string.
@@ -2227,10 +2224,10 @@ public class Audio461891 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void startTitleBlink() {
-        if (titleBlinker != null) {
+    private void stopTimeBlink() {
+        if (timeBlinker != null) {
             if (currentTimeView != null) {
-                titleBlinker.stop();
+                timeBlinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -2497,7 +2494,7 @@ public class Audio461891 extends AndromoActivity implements View.OnClickListener
                 }
                 // If nothing could be described, the share names the app instead.
                 if (trackDescription.length() == 0) {
-                    trackDescription = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackIcon));
+                    trackDescription = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

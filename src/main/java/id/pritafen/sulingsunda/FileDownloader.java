@@ -231,15 +231,15 @@ public class FileDownloader extends IntentService {
         if (file != null) {
             String fromUri2 = fromUri;
             String toPath2 = file.getAbsolutePath();
-            Intent intent2 = new Intent();
-            intent2.setAction("id.pritafen.sulingsunda.FileDownloader.broadcast.DOWNLOADED");
-            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent downloaded = new Intent();
+            downloaded.setAction("id.pritafen.sulingsunda.FileDownloader.broadcast.DOWNLOADED");
+            downloaded.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
-                intent2.putExtras(intent.getExtras());
+                downloaded.putExtras(intent.getExtras());
             }
-            intent2.putExtra("id.pritafen.sulingsunda.extra.FROM_URI", fromUri2);
-            intent2.putExtra("id.pritafen.sulingsunda.extra.TO_PATH", toPath2);
-            broadcastManager.sendBroadcast(intent2);
+            downloaded.putExtra("id.pritafen.sulingsunda.extra.FROM_URI", fromUri2);
+            downloaded.putExtra("id.pritafen.sulingsunda.extra.TO_PATH", toPath2);
+            broadcastManager.sendBroadcast(downloaded);
         }
     }
 

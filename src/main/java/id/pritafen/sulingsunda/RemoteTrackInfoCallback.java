@@ -2,27 +2,27 @@ package id.pritafen.sulingsunda;
 
 final class RemoteTrackInfoCallback implements TrackMetadataFetcher.RemoteTrackInfoListener {
 
-    final Audio461891 starter;
+    final Audio461891 activity;
     final AudioItem item;
 
-    RemoteTrackInfoCallback(Audio461891 audioStarter, AudioItem ai) {
-        starter = audioStarter;
-        item = ai;
+    RemoteTrackInfoCallback(Audio461891 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackMetadata(final TrackMetadata trackMetadata) {
-        starter.showTrackInfo(item, trackMetadata);
+        activity.showTrackInfo(item, trackMetadata);
     }
 
     /**
-     * Keeps the HTML only for error codes -3 and -1. Other errors leave the starter's lastBadHtml
+     * Keeps the stream URI only for error codes -3 and -1. Other errors leave the activity's lastBadHtml
      * unchanged.
      */
     @Override
-    public final void onError(final String lastBadHtml, final int error) {
+    public final void onError(final String streamUri, final int error) {
         if (error == -3 || error == -1)
-            starter.lastBadHtml = lastBadHtml;
+            activity.lastBadHtml = streamUri;
     }
 
 }

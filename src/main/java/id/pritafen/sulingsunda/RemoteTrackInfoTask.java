@@ -42,7 +42,7 @@ final class RemoteTrackInfoTask extends TrackInfoLoadingTask<String, TrackMetada
         }
 
         @Override
-        public void onError(String lastBadHtml, int error) {
+        public void onError(String streamUri, int error) {
             if (error != -3 && error != -1) trackMetadata = null;
         }
     }

@@ -2,30 +2,30 @@ package id.pritafen.sulingsunda;
 
 final class ShowTrackInfoRunnable implements Runnable {
 
-    final Audio461891 starter;
+    final Audio461891 activity;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Audio461891 audioStarter, AudioItem ai) {
-        starter = audioStarter;
-        item = ai;
+    ShowTrackInfoRunnable(Audio461891 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        starter.removeDialog(3);
-        starter.clearTrackInfo();
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
         // The view is refreshed here before the fields are set. The new values appear only through
         // prepareTrackInfo and dialog 2.
-        starter.updateTrackInfoView();
-        starter.trackInfoTitle = item.title;
-        starter.trackInfoArtist = "";
-        starter.trackInfoAlbum = "";
-        starter.trackInfoYear = "";
-        starter.trackInfoShoutcast = "";
-        starter.trackInfoDescription = item.description;
-        starter.prepareTrackInfo();
-        starter.showingTrackInfo = true;
-        starter.showDialog(2);
+        activity.updateTrackInfoView();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.prepareTrackInfo();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 
 }

@@ -2,12 +2,12 @@ package id.pritafen.sulingsunda;
 
 final class TrackInfoCallback implements TrackInfoListener {
 
-    final Audio461891 starter;
+    final Audio461891 activity;
     final AudioItem item;
 
-    TrackInfoCallback(Audio461891 audioStarter, AudioItem ai) {
-        starter = audioStarter;
-        item = ai;
+    TrackInfoCallback(Audio461891 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     /**
@@ -16,24 +16,24 @@ final class TrackInfoCallback implements TrackInfoListener {
      */
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        starter.removeDialog(3);
-        starter.clearTrackInfo();
-        starter.trackInfoTitle = item.title;
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+        activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            starter.trackInfoArtist = trackInfo.artist;
-            starter.trackInfoAlbum = trackInfo.album;
-            starter.trackInfoYear = trackInfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
-            starter.trackInfoArtist = "";
-            starter.trackInfoAlbum = "";
-            starter.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        starter.trackInfoShoutcast = "";
-        starter.trackInfoDescription = item.description;
-        starter.prepareTrackInfo();
-        starter.showingTrackInfo = true;
-        starter.updateTrackInfoView();
-        starter.showDialog(2);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.prepareTrackInfo();
+        activity.showingTrackInfo = true;
+        activity.updateTrackInfoView();
+        activity.showDialog(2);
     }
 
 }

@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
 
-    final Audio461891 starter;
+    final Audio461891 activity;
 
-    TrackInfoErrorRunnable(Audio461891 audioStarter) {
-        starter = audioStarter;
+    TrackInfoErrorRunnable(Audio461891 activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        starter.removeDialog(3);
-        Toast.makeText(starter, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
 }

@@ -24,10 +24,10 @@ final class TrackMetadataFetcher {
         void onTrackMetadata(TrackMetadata trackMetadata);
 
         /**
-         * @param lastBadHtml the stream URI whose status page failed, which the screen remembers
-         *                    so that it does not ask again for a page that the stream serves badly
+         * @param streamUri the stream URI whose status page failed, which the screen remembers
+         *                  so that it does not ask again for a page that the stream serves badly
          */
-        void onError(String lastBadHtml, int error);
+        void onError(String streamUri, int error);
     }
 
     private final RemoteTrackInfoListener listener;
