@@ -139,8 +139,7 @@ public class Audio461884_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
 
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-                    long lastCached = playlistLoader.cachedAt;
-                    long age = now - lastCached;
+                    long age = now - playlistLoader.cachedAt;
 
                     // A positive max age rejects copies that are too old or dated in the future
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {

@@ -76,10 +76,6 @@ public class Audio461891 extends AndromoActivity implements View.OnClickListener
     @Override protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
     @Override protected boolean getHandleCustomWindowColor() { return false; }
 
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("id.pritafen.sulingsunda.Audio461891.PlaylistManager.action.LOAD", null, this, Audio461891_PlaylistManager.class);
         intent.putExtra("id.pritafen.sulingsunda.PlaylistManager.extra.FILENAME", "Audio461891_playlist.json");
@@ -116,9 +112,7 @@ public class Audio461891 extends AndromoActivity implements View.OnClickListener
         if (recyclerView == null) return;
 
         if (recyclerView.getAdapter() == null) {
-            int layoutResource = R.layout.audio_list_row_audio461891;
-
-            recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, layoutResource));
+            recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio461891));
         } else {
             TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
             if (adapter != null) adapter.setPlaylist(playlist);
@@ -183,7 +177,7 @@ public class Audio461891 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshIndicator() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressWhenReady = false;
     }
@@ -863,7 +857,6 @@ public class Audio461891 extends AndromoActivity implements View.OnClickListener
         if (position < 0) return;
 
         playTrack(position);
-        getEventName(); getActivityTitleForAnalytics();
     }
 
     private void playTrack(int position) {
@@ -1207,7 +1200,6 @@ public class Audio461891 extends AndromoActivity implements View.OnClickListener
                 // Player type 0 is sent with every play request from this screen.
                 audioIntent.putExtra("id.pritafen.sulingsunda.extra.PLAYER_TYPE", 0);
                 startService(audioIntent);
-                getEventName(); getActivityTitleForAnalytics();
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
@@ -1406,14 +1398,11 @@ public class Audio461891 extends AndromoActivity implements View.OnClickListener
                             // Two separate request codes are used, so the play and the load
                             // PendingIntents are not merged with each other or with earlier ones.
                             int autoplayRequestCode = RequestCodes.next();
-                            Playlist autoplayPlaylist = playlist;
                             String autoplayTitle = item.title;
                             Intent serviceIntent = new Intent("id.pritafen.sulingsunda.audio.action.PLAY", null, this, AudioService.class)
                                     .putExtra("id.pritafen.sulingsunda.extra.TRACK_INDEX", position)
                                     .putExtra("id.pritafen.sulingsunda.extra.PLAYER_TYPE", 0);
-                            if (autoplayPlaylist != null) {
-                                serviceIntent.putExtra("id.pritafen.sulingsunda.extra.PLAYLIST_ID", autoplayPlaylist.id);
-                            }
+                            serviceIntent.putExtra("id.pritafen.sulingsunda.extra.PLAYLIST_ID", playlist.id);
                             serviceIntent.putExtra("id.pritafen.sulingsunda.extra.PLAYLIST_MANAGER_PREFIX", Audio461891_PlaylistManager.getActionPrefix());
                             if ((autoplayTitle != null) && !autoplayTitle.isEmpty()) {
                                 serviceIntent.putExtra("id.pritafen.sulingsunda.extra.TITLE", autoplayTitle);
@@ -1438,7 +1427,6 @@ public class Audio461891 extends AndromoActivity implements View.OnClickListener
                                                     .putExtra("id.pritafen.sulingsunda.extra.AUTOPLAY_INTENT", pi);
                                     startService(cacheIntent);
                                 }
-                                getEventName(); getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1479,7 +1467,6 @@ public class Audio461891 extends AndromoActivity implements View.OnClickListener
                 case 14:
                 case 15:
                     playTrack(position);
-                    getEventName(); getActivityTitleForAnalytics();
                     break;
 
                 case 16:
@@ -1823,7 +1810,6 @@ public class Audio461891 extends AndromoActivity implements View.OnClickListener
                         // A stream URI equal to lastBadHtml skips the remote fetch and shows the
                         // basic info at once.
                         if (hasNewHtml(item.uri)) {
-                            pendingTrackInfoItem = item;
                             RemoteTrackInfoCompletionListener completionListener = new RemoteTrackInfoCompletionListener(item);
                             RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(completionListener);
                             trackInfoTask = remoteTrackInfoTask;
@@ -1832,7 +1818,6 @@ public class Audio461891 extends AndromoActivity implements View.OnClickListener
                             showTrackInfo(item, TrackMetadata.empty());
                         }
                     } else {
-                        pendingTrackInfoItem = item;
                         LocalTrackInfoCompletionListener completionListener = new LocalTrackInfoCompletionListener(item);
                         boolean createdTask = false;
                         if (item.isAsset()) {
@@ -2142,7 +2127,6 @@ public class Audio461891 extends AndromoActivity implements View.OnClickListener
 
             if ("id.pritafen.sulingsunda.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("id.pritafen.sulingsunda.extra.STATE");
-                intent.getIntExtra("id.pritafen.sulingsunda.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the extra is missing or is not a PlaybackState name, so the
                 // service must always send a valid state name.
@@ -2366,8 +2350,6 @@ public class Audio461891 extends AndromoActivity implements View.OnClickListener
 
     @Override public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        boolean result = true;
-
         inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareMenuEnabled) {
             MenuItem item = menu.findItem(R.id.share);
@@ -2393,9 +2375,7 @@ public class Audio461891 extends AndromoActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        result = super.onCreateOptionsMenu(inflater, menu, false);
-
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override public boolean onPrepareOptionsMenu(Menu menu) {
@@ -2444,7 +2424,6 @@ public class Audio461891 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
             saveListPosition();
             startPlaylistExpand();
-            getEventName(); getActivityTitleForAnalytics();
             handled = true;
             break;
 
@@ -2724,8 +2703,6 @@ public class Audio461891 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
 
             return anyChanged;

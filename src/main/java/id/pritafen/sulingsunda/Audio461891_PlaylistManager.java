@@ -324,7 +324,7 @@ public class Audio461891_PlaylistManager extends IntentService {
                 Playlist playlist = Audio461891_PlaylistManager.getCurrentPlaylist();
                 if ( playlist == null ) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 } else {
                     String playlistID = playlist.id;
@@ -345,7 +345,7 @@ public class Audio461891_PlaylistManager extends IntentService {
 
                     if ( cancelled ) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                     } else if ( playlist != null ) {
                         Resources resources = getResources();
                         if ( resources != null ) {
@@ -370,7 +370,7 @@ public class Audio461891_PlaylistManager extends IntentService {
                     // result is discarded and the current playlist is kept.
                     if ( expander != null && expander.isCancelled() ) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistID);
+                        broadcastError(null, playlistID);
                         return;
                     }
                     if ( expandedPlaylist != null ) {
@@ -398,7 +398,7 @@ public class Audio461891_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistID);
+                        broadcastError(null, playlistID);
                     }
                 }
             } else if ( ACTION_SAVE.equals(action) ) {

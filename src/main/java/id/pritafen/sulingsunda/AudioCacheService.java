@@ -254,8 +254,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private void saveFile(String filename) {
-        AudioCacheMap map = currentMap;
-        saveCache(filename, map);
+        saveCache(filename, currentMap);
     }
 
     private void addPendingDownload(String key) {
@@ -316,8 +315,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         };
 
-                        FileDeleteTask deleter = new FileDeleteTask(callback);
-                        deleter.execute(path);
+                        new FileDeleteTask(callback).execute(path);
 
                     } else {
 
@@ -734,7 +732,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             this.download(intent.getStringExtra(EXTRA_FROM_URI),
                     intent.getBooleanExtra(EXTRA_OVERWRITE, false),
                     intent.getBooleanExtra(EXTRA_AUTOPLAY, false),
-                    (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+                    intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
 
         } else if (action.equals(ACTION_SET_ITEM)) {
 
@@ -1341,8 +1339,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                         public final void onComplete(boolean success) {
                                         }
                                     };
-                                    FileDeleteTask deleter = new FileDeleteTask(callback);
-                                    deleter.execute(cachePath);
+                                    new FileDeleteTask(callback).execute(cachePath);
                                 }
 
                                 // Marking the file as not found makes later mergeAndDelete calls

@@ -108,7 +108,6 @@ public class FileDownloader extends IntentService {
                 }
 
                 // Starting downloading now
-                String toPath2 = toFile.getAbsolutePath();
                 Intent intent = new Intent();
                 intent.setAction("id.pritafen.sulingsunda.FileDownloader.broadcast.DOWNLOADING");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -118,7 +117,7 @@ public class FileDownloader extends IntentService {
                     intent.putExtras(originalIntent.getExtras());
                 }
                 intent.putExtra("id.pritafen.sulingsunda.extra.FROM_URI", fromUri);
-                intent.putExtra("id.pritafen.sulingsunda.extra.TO_PATH", toPath2);
+                intent.putExtra("id.pritafen.sulingsunda.extra.TO_PATH", toFile.getAbsolutePath());
                 broadcastManager.sendBroadcast(intent);
 
                 // Kept in a field so onDestroy and cancel requests can flag the running download.
@@ -229,16 +228,14 @@ public class FileDownloader extends IntentService {
         }
 
         if (file != null) {
-            String fromUri2 = fromUri;
-            String toPath2 = file.getAbsolutePath();
             Intent downloaded = new Intent();
             downloaded.setAction("id.pritafen.sulingsunda.FileDownloader.broadcast.DOWNLOADED");
             downloaded.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
                 downloaded.putExtras(intent.getExtras());
             }
-            downloaded.putExtra("id.pritafen.sulingsunda.extra.FROM_URI", fromUri2);
-            downloaded.putExtra("id.pritafen.sulingsunda.extra.TO_PATH", toPath2);
+            downloaded.putExtra("id.pritafen.sulingsunda.extra.FROM_URI", fromUri);
+            downloaded.putExtra("id.pritafen.sulingsunda.extra.TO_PATH", file.getAbsolutePath());
             broadcastManager.sendBroadcast(downloaded);
         }
     }
