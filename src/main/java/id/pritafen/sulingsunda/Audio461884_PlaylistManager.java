@@ -167,10 +167,6 @@ public class Audio461884_PlaylistManager extends IntentService {
 
             playlistLoader = new Playlist.Loader(playlist);
 
-            if (playlistLoader == null) {
-                return;
-            }
-
             try {
                 playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -290,16 +286,14 @@ public class Audio461884_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     this.broadcastError(filename, null);
                 } else if (playlist != null) {
-                    if (playlist != null) {
-                        Intent result = new Intent();
-                        result.setAction(Audio461884_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-                        result.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = playlist;
-                        result.putExtra(Audio461884_PlaylistManager.FILENAME, filename);
-                        result.putExtra(Audio461884_PlaylistManager.PLAYLIST_ID, playlist.id);
+                    Intent result = new Intent();
+                    result.setAction(Audio461884_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+                    result.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = playlist;
+                    result.putExtra(Audio461884_PlaylistManager.FILENAME, filename);
+                    result.putExtra(Audio461884_PlaylistManager.PLAYLIST_ID, playlist.id);
 
-                        localBroadcastManager.sendBroadcast(result);
-                    }
+                    localBroadcastManager.sendBroadcast(result);
                 } else {
                     Intent result = new Intent();
                     result.setAction(Audio461884_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
@@ -374,15 +368,13 @@ public class Audio461884_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(playlist);
 
-                    if (playlist != null) {
-                        Intent result = new Intent();
-                        result.setAction(Audio461884_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-                        result.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = playlist;
-                        result.putExtra(Audio461884_PlaylistManager.PLAYLIST_ID, playlist.id);
+                    Intent result = new Intent();
+                    result.setAction(Audio461884_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+                    result.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = playlist;
+                    result.putExtra(Audio461884_PlaylistManager.PLAYLIST_ID, playlist.id);
 
-                        localBroadcastManager.sendBroadcast(result);
-                    }
+                    localBroadcastManager.sendBroadcast(result);
 
                     if (saveAfterExpanding) {
                         this.savePlaylist(playlist, filename);

@@ -2269,9 +2269,7 @@ public class Audio461891 extends AndromoActivity implements View.OnClickListener
             audioReceiver = new AudioServiceReceiver();
             // Receivers are registered once per start and unregistered in onStop, so a null field
             // means none is active.
-            if (audioReceiver != null) {
-                broadcastManager.registerReceiver(audioReceiver, audioFilter);
-            }
+            broadcastManager.registerReceiver(audioReceiver, audioFilter);
         }
 
         if (ringtoneReceiver == null) {
@@ -2280,9 +2278,7 @@ public class Audio461891 extends AndromoActivity implements View.OnClickListener
             ringtoneFilter.addAction("id.pritafen.sulingsunda.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
         }
 
         if (playlistReceiver == null) {
@@ -2293,9 +2289,7 @@ public class Audio461891 extends AndromoActivity implements View.OnClickListener
             playlistFilter.addAction("id.pritafen.sulingsunda.Audio461891.PlaylistManager.broadcast.ERROR");
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
         }
 
         refreshPlaybackUi();
@@ -2356,10 +2350,7 @@ public class Audio461891 extends AndromoActivity implements View.OnClickListener
 
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);

@@ -297,17 +297,15 @@ public class Audio461891_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if ( playlist != null ) {
-                    if ( playlist != null ) {
-                        Intent intentMsg = new Intent();
-                        intentMsg.setAction(ACTION_PLAYLIST_LOADED);
-                        intentMsg.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent intentMsg = new Intent();
+                    intentMsg.setAction(ACTION_PLAYLIST_LOADED);
+                    intentMsg.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        Audio461891_PlaylistManager.currentPlaylist = playlist;
+                    Audio461891_PlaylistManager.currentPlaylist = playlist;
 
-                        intentMsg.putExtra(Audio461891_PlaylistManager.EXTRA_FILENAME, filename);
-                        intentMsg.putExtra(Audio461891_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(intentMsg);
-                    }
+                    intentMsg.putExtra(Audio461891_PlaylistManager.EXTRA_FILENAME, filename);
+                    intentMsg.putExtra(Audio461891_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(intentMsg);
                 } else {
                     Intent intentMsg = new Intent();
                     intentMsg.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -378,18 +376,16 @@ public class Audio461891_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                        if ( expandedPlaylist != null ) {
-                            Intent intentMsg = new Intent();
-                            intentMsg.setAction(ACTION_PLAYLIST_EXPANDED);
-                            intentMsg.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent intentMsg = new Intent();
+                        intentMsg.setAction(ACTION_PLAYLIST_EXPANDED);
+                        intentMsg.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // The static current playlist is replaced before the broadcast, so
-                            // receivers reading getCurrentPlaylist see the expanded one.
-                            Audio461891_PlaylistManager.currentPlaylist = expandedPlaylist;
+                        // The static current playlist is replaced before the broadcast, so
+                        // receivers reading getCurrentPlaylist see the expanded one.
+                        Audio461891_PlaylistManager.currentPlaylist = expandedPlaylist;
 
-                            intentMsg.putExtra(Audio461891_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(intentMsg);
-                        }
+                        intentMsg.putExtra(Audio461891_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(intentMsg);
 
                         // Saving runs on this same worker thread after EXPANDED has been
                         // broadcast. Its own SAVED or ERROR_SAVING status then replaces EXPANDED.

@@ -134,12 +134,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (AudioCacheService.caches == null) {
                 AudioCacheService.caches = new ConcurrentHashMap<>();
             }
-            if (AudioCacheService.caches != null) {
-                if (map != null) {
-                    AudioCacheService.caches.put(filename, map);
-                } else {
-                    AudioCacheService.caches.remove(filename);
-                }
+            if (map != null) {
+                AudioCacheService.caches.put(filename, map);
+            } else {
+                AudioCacheService.caches.remove(filename);
             }
         }
     }
@@ -596,9 +594,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
 
         if (saverReceiver == null) {
@@ -609,10 +605,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -624,10 +618,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -638,9 +630,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
 
     }
@@ -1311,24 +1301,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         boolean deleted = false;
 
-                        if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
+                        if (!filename.equals(currentFilename)) {
                             AudioCacheMap mergeMap = AudioCacheService.getRegisteredCache(filename);
                             if (mergeMap != null) {
 
-                                if (mergeMap != null) {
-                                    mergeMap.deleteListener = mapListener;
-                                    mergeMap.statusListener = statusBroadcaster;
-                                    // A map is never merged into itself.
-                                    if (mergeMap != currentMap && currentMap != null) {
-                                        mergeMap.mergeFrom(currentMap);
-                                    }
-                                    currentMap = mergeMap;
-
-                                    // The merged map is registered under the current filename and
-                                    // not the loaded one. The loaded name is removed from the
-                                    // registry below.
-                                    AudioCacheService.registerCache(currentFilename, currentMap);
+                                mergeMap.deleteListener = mapListener;
+                                mergeMap.statusListener = statusBroadcaster;
+                                // A map is never merged into itself.
+                                if (mergeMap != currentMap && currentMap != null) {
+                                    mergeMap.mergeFrom(currentMap);
                                 }
+                                currentMap = mergeMap;
+
+                                // The merged map is registered under the current filename and
+                                // not the loaded one. The loaded name is removed from the
+                                // registry below.
+                                AudioCacheService.registerCache(currentFilename, currentMap);
 
                                 // The merged cache file is no longer needed.
                                 final File cache = AudioCacheService.this.getFileStreamPath(filename);
@@ -1346,7 +1334,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 // skip it, even if the asynchronous delete has not finished.
                                 AudioCacheService.markNotFound(AudioCacheService.this, filename);
 
-                                if (filename != null && filename.length() > 0 && AudioCacheService.caches != null) {
+                                if (AudioCacheService.caches != null) {
                                     AudioCacheService.caches.remove(filename);
                                 }
 
