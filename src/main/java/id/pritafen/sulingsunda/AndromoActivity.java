@@ -67,7 +67,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         int toolbarColor = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
-        if (getHandleCustomWindowColor() && (Build.VERSION.SDK_INT >= 21)) {
+        if (getHandleCustomWindowColor() && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)) {
             getWindow().setStatusBarColor(ThemeUtils.getAttributeColor(this, R.attr.colorPrimaryDark));
         }
         onToolbarSwatchReady(toolbarColor, ThemeUtils.getContrastingColor(toolbarColor));

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -268,9 +269,9 @@ public class Audio461884_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 String filename = intent.getStringExtra(Audio461884_PlaylistManager.FILENAME);
-                // Without this extra the maximum age is 86400000 ms, which is 24 hours.
+                // Without this extra the maximum age is one day.
                 long maxAgeMillis = intent.getLongExtra(Audio461884_PlaylistManager.MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

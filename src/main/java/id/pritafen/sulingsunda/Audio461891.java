@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -195,7 +196,7 @@ public class Audio461891 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23 the permission is granted at install time, so it counts as available.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean isTelephonyActive() {
@@ -1026,9 +1027,9 @@ public class Audio461891 extends AndromoActivity implements View.OnClickListener
 
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours: a saved playlist up to a day old is reused. The age
-                // limit is dropped to 0 while track info is on screen or being fetched.
-                long playlistMaxAge = 86400000;
+                // A saved playlist up to a day old is reused. The age limit is dropped to 0 while
+                // track info is on screen or being fetched.
+                long playlistMaxAge = DateUtils.DAY_IN_MILLIS;
                 if (trackInfoActive || (pendingTrackInfoItem != null)) {
                     playlistMaxAge = 0;
                 }
@@ -1546,8 +1547,8 @@ public class Audio461891 extends AndromoActivity implements View.OnClickListener
 
     TrackInfoLoadingTask trackInfoTask;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     AudioItem pendingTrackInfoItem;
     String trackInfoTitle;
@@ -2525,8 +2526,7 @@ public class Audio461891 extends AndromoActivity implements View.OnClickListener
             } else if (status == PlaylistStatus.SAVED) {
                 // This is the same 24-hour age limit as in onCreate, applied when the activity
                 // comes back from stopped with a saved playlist.
-                long playlistMaxAge = 86400000;
-                loadPlaylist(playlistMaxAge);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import id.pritafen.sulingsunda.Playlist.Expander;
 import id.pritafen.sulingsunda.Playlist.Loader;
@@ -15,11 +16,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 public class Audio461891_PlaylistManager extends IntentService {
-    /**
-     * 1000 * 3600 * 24 = 86,400,000 ms, which is one day. This int product fits without overflow
-     * before it is widened to long.
-     */
-    static final long DEFAULT_MAX_AGE_MILLISECS = 1000 * 3600 * 24;
+    static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
     static final String ACTION_LOAD = "id.pritafen.sulingsunda.Audio461891.PlaylistManager.action.LOAD";
     static final String ACTION_SAVE = "id.pritafen.sulingsunda.Audio461891.PlaylistManager.action.SAVE";
     static final String ACTION_EXPAND = "id.pritafen.sulingsunda.Audio461891.PlaylistManager.action.EXPAND";

@@ -562,7 +562,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // Notification channels exist only from API 26. On older versions the channel id passed to
         // the builder is ignored.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     AUDIO_CACHE_NOTIFICATION_CHANNEL_ID,
                     getString(R.string.audio_manager_notification_channel),

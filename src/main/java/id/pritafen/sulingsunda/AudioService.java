@@ -192,7 +192,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Notification channels exist only from API 26; before that the builder ignores the id.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     AUDIO_PLAYBACK_NOTIFICATION_CHANNEL_ID,
                     getString(R.string.audio_playback_notification_channel),

@@ -16,12 +16,12 @@ final class RemoteTrackInfoCallback implements TrackMetadataFetcher.RemoteTrackI
     }
 
     /**
-     * Keeps the stream URI only for error codes -3 and -1. Other errors leave the activity's lastBadHtml
-     * unchanged.
+     * Keeps the stream URI only for a bad page or an HTTP error status. Other errors leave the
+     * activity's lastBadHtml unchanged.
      */
     @Override
     public final void onError(final String streamUri, final int error) {
-        if (error == -3 || error == -1)
+        if (error == TrackMetadataFetcher.ERROR_BAD_PAGE || error == TrackMetadataFetcher.ERROR_HTTP_STATUS)
             activity.lastBadHtml = streamUri;
     }
 

@@ -30,7 +30,7 @@ final class RemoteTrackInfoTask extends TrackInfoLoadingTask<String, TrackMetada
 
     /**
      * Keeps what the fetcher found. As in RemoteTrackInfoCallback, only an HTTP error or a bad page
-     * (-1, -3) leaves the empty metadata, which the screen remembers as bad.
+     * leaves the empty metadata, which the screen remembers as bad.
      */
     private static final class FetchResult implements TrackMetadataFetcher.RemoteTrackInfoListener {
 
@@ -43,7 +43,9 @@ final class RemoteTrackInfoTask extends TrackInfoLoadingTask<String, TrackMetada
 
         @Override
         public void onError(String streamUri, int error) {
-            if (error != -3 && error != -1) trackMetadata = null;
+            if (error != TrackMetadataFetcher.ERROR_BAD_PAGE && error != TrackMetadataFetcher.ERROR_HTTP_STATUS) {
+                trackMetadata = null;
+            }
         }
     }
 }

@@ -12,10 +12,10 @@ final class ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio461891.DIALOG_GET_TRACK_INFO);
         activity.clearTrackInfo();
         // The view is refreshed here before the fields are set. The new values appear only through
-        // prepareTrackInfo and dialog 2.
+        // prepareTrackInfo and DIALOG_TRACK_INFO.
         activity.updateTrackInfoView();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         activity.trackInfoDescription = item.description;
         activity.prepareTrackInfo();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio461891.DIALOG_TRACK_INFO);
     }
 
 }

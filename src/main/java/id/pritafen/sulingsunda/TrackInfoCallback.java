@@ -11,12 +11,12 @@ final class TrackInfoCallback implements TrackInfoListener {
     }
 
     /**
-     * Closes dialog 3, fills in the fields and then shows dialog 2. A null trackInfo still shows
-     * the dialog, with empty artist, album and year.
+     * Closes DIALOG_GET_TRACK_INFO, fills in the fields and then shows DIALOG_TRACK_INFO. A null
+     * trackInfo still shows the dialog, with empty artist, album and year.
      */
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio461891.DIALOG_GET_TRACK_INFO);
         activity.clearTrackInfo();
         activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -33,7 +33,7 @@ final class TrackInfoCallback implements TrackInfoListener {
         activity.prepareTrackInfo();
         activity.showingTrackInfo = true;
         activity.updateTrackInfoView();
-        activity.showDialog(2);
+        activity.showDialog(Audio461891.DIALOG_TRACK_INFO);
     }
 
 }

@@ -1,6 +1,7 @@
 package id.pritafen.sulingsunda;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
@@ -66,7 +67,7 @@ class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.TrackViewHo
         holder.titleView.setText((item != null) ? item.title : "");
         holder.titleView.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
         holder.descriptionView.setText((item != null) ? item.description : "");
-        holder.itemView.setBackgroundColor(current ? currentTrackColor : 0);
+        holder.itemView.setBackgroundColor(current ? currentTrackColor : Color.TRANSPARENT);
     }
 
     final class TrackViewHolder extends RecyclerView.ViewHolder

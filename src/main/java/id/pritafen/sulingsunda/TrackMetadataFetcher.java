@@ -14,11 +14,11 @@ import java.net.URL;
 final class TrackMetadataFetcher {
 
     /** The server answered with an HTTP error status. */
-    private static final int ERROR_HTTP_STATUS = -1;
+    static final int ERROR_HTTP_STATUS = -1;
     /** The server could not be reached or the page could not be read. */
     private static final int ERROR_CONNECTION = -2;
     /** The page's body is not the seven fields of a status page. */
-    private static final int ERROR_BAD_PAGE = -3;
+    static final int ERROR_BAD_PAGE = -3;
 
     interface RemoteTrackInfoListener {
         void onTrackMetadata(TrackMetadata trackMetadata);
