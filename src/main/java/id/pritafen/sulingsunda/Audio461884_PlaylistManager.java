@@ -362,7 +362,7 @@ public class Audio461884_PlaylistManager extends IntentService {
                     }
                 }
 
-                if ((playlistExpander != null && playlistExpander.isCancelled())) {
+                if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, originalPlaylistId);
                 } else if (playlist != null) {

@@ -361,7 +361,7 @@ public class Audio461891_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // A cancel can arrive during addTracks or build. In that case any expanded
+                    // A cancel can arrive during addTracks or expand. In that case any expanded
                     // result is discarded and the current playlist is kept.
                     if ( expander != null && expander.isCancelled() ) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);

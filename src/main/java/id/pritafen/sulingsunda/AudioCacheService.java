@@ -496,7 +496,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
 
-            if ((CacheSettings.isCacheEnabled())) {
+            if (CacheSettings.isCacheEnabled()) {
 
                 currentMap.setStatus(fromUri, CacheItem.Status.QUEUED);
 
@@ -968,7 +968,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // cleanup for pending keys.
                     if (!fromCurrent) {
 
-                        // The download belongs to another cache file, so that file is updated separately.
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 
                         if (filename != null && !filename.isEmpty()
